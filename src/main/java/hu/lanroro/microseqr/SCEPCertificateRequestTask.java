@@ -139,7 +139,7 @@ public class SCEPCertificateRequestTask extends ForegroundAsyncTask<ActivityCrea
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		Long timeout = null;
 		if (sharedPrefs.contains("scep_timeout")) {
-			long value = sharedPrefs.getInt("scep_timeout", -1);
+			long value = Long.parseLong(sharedPrefs.getString("scep_timeout", "-1"));
 			if (value > 0L) {
 				timeout = System.currentTimeMillis() + value*1000L;
 				LOGGER.debug("SCEP timeout property: {} sec", value);
@@ -149,7 +149,7 @@ public class SCEPCertificateRequestTask extends ForegroundAsyncTask<ActivityCrea
 		} else {
 			LOGGER.debug("SCEP timeout property not defined");
 		}
-		EnrollmentResponse enrollmentResponse = client.enrol(identity, keyPair.getPrivate(), csr);
+		EnrollmentResponse enrollmentResponse = client.enrol(identity, keyPair.getPrivate(), new org.bouncycastle.pkcs.PKCS10CertificationRequest(csr.getEncoded()));
 		
 		int retries = scep.getRetries();
 		long retryDelayMs = 1000L*scep.getRetryDelay();
