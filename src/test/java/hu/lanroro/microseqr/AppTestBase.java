@@ -28,6 +28,19 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Sets the master password and puts the certificate with its key into the store under alias. */
+    public static void addCertificate(String alias, java.security.PrivateKey key, java.security.cert.X509Certificate cert)
+            throws Exception {
+        KeyStoreManager manager = KeyStoreManager.getInstance();
+        manager.setMasterPassword("password1".toCharArray());
+        manager.createKeyStore(alias, key, new java.security.cert.Certificate[] {cert}, manager.getMasterPassword());
+    }
+
+    public static void setPreference(String key, boolean value) {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(
+                org.robolectric.RuntimeEnvironment.getApplication()).edit().putBoolean(key, value).commit();
+    }
+
     /** Runs the main looper until the condition holds; background tasks go on meanwhile. */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
@@ -48,6 +61,12 @@ public abstract class AppTestBase {
                     && !(dialog instanceof android.app.ProgressDialog);
         });
         return messageOf(ShadowDialog.getLatestDialog());
+    }
+
+    /** Presses OK on the newest dialog. */
+    public static void clickOk() {
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static String messageOf(Dialog dialog) {
