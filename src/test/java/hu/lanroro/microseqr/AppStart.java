@@ -29,8 +29,7 @@ public class AppStart extends AppTestBase {
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
         Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)
-                || !ShadowDialog.getLatestDialog().isShowing());
+        waitForTasks();
         System.out.println("=== " + activity.getTitle() + " ===");
         print(activity.getWindow().getDecorView().findViewById(android.R.id.content), "");
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {

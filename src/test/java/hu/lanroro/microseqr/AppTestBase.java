@@ -53,6 +53,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Waits until no task's progress dialog shows. */
+    public static void waitForTasks() throws InterruptedException {
+        waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)
+                || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** The newest dialog that shows a message, once every task's progress dialog is gone. */
     public static String waitForMessage() throws InterruptedException {
         waitUntil(() -> {

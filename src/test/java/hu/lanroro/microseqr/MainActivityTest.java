@@ -2,11 +2,18 @@ package hu.lanroro.microseqr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.widget.EditText;
+
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -16,7 +23,7 @@ public class MainActivityTest extends AppTestBase {
 
     static MainActivity startMain() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        waitForTasks();
         return activity;
     }
 
@@ -60,5 +67,35 @@ public class MainActivityTest extends AppTestBase {
             assertEquals(CertificateSelectorActivity.class.getName(), intent.getComponent().getClassName());
             assertEquals(c[0], c[1], intent.getStringExtra("certType"));
         }
+    }
+
+    @Test
+    public void scannedUrlFillsTheFieldAndIsUsedAtOnceWhenSet() throws Exception {
+        MainActivity activity = startMain();
+        Intent scan = new Intent().putExtra("SCAN_RESULT", "https://localhost/login");
+        activity.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, scan);
+        assertEquals("https://localhost/login", ((EditText) activity.findViewById(R.id.editTextTestURL)).getText().toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        setPreference("automatic_url_usage", true);
+        activity.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, scan);
+        assertEquals(PasswordActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void menuOpensTheScreensAndSettingsShowTheirPreferences() throws Exception {
+        MainActivity activity = startMain();
+        shadowOf(activity).clickMenuItem(R.id.menu_truststore);
+        assertEquals("truststore", shadowOf(activity).getNextStartedActivity().getStringExtra("keystoreName"));
+        shadowOf(activity).clickMenuItem(R.id.menu_preferences);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+        for (String key : new String[] {"automatic_certificate_selection", "automatic_url_usage"}) {
+            assertTrue(key, screen.findPreference(key) instanceof CheckBoxPreference);
+        }
+        ListPreference timeout = (ListPreference) screen.findPreference("scep_timeout");
+        assertEquals(4, timeout.getEntryValues().length);
     }
 }
