@@ -32,6 +32,10 @@ public class AppStart extends AppTestBase {
         waitForTasks();
         System.out.println("=== " + activity.getTitle() + " ===");
         print(activity.getWindow().getDecorView().findViewById(android.R.id.content), "");
+        Intent next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        if (next != null) {
+            System.out.println("--- started: " + next.getComponent().getShortClassName());
+        }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
                 System.out.println("--- dialog ---");
