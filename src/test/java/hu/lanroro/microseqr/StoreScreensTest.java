@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -29,7 +27,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.spongycastle.asn1.x500.X500Name;
 import org.spongycastle.asn1.x509.Extension;
@@ -98,8 +95,7 @@ public class StoreScreensTest extends AppTestBase {
 
         assertTrue(optionsMenu(details).findItem(R.id.menu_delete) != null);
         assertTrue(shadowOf(details).clickMenuItem(R.id.menu_delete));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        clickOk();
         assertEquals(details.getString(R.string.msg_certificate_deleted), ShadowToast.getTextOfLatestToast());
         assertTrue(details.isFinishing());
         assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "auth").exists());
