@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.SigningService;
 
@@ -27,6 +28,8 @@ public class SigningJobsTest extends AppTestBase {
     public void startService() throws Exception {
         service = SigningService.get();
         service.clearRevocations();
+        service.ocspDown = false;
+        service.crlDown = false;
         setPreference("automatic_certificate_selection", true);
     }
 
@@ -38,6 +41,10 @@ public class SigningJobsTest extends AppTestBase {
 
     private WebView loadPage(String url) throws Exception {
         addCertificate("auth", service.authKeys.getPrivate(), service.authCert);
+        return openPage(url);
+    }
+
+    private WebView openPage(String url) throws Exception {
         Intent web = MainActivityTest.open(MainActivityTest.startMain(), url);
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         WebActivity activity = Robolectric.buildActivity(WebActivity.class, web).setup().get();
@@ -93,6 +100,29 @@ public class SigningJobsTest extends AppTestBase {
         service.revokeTlsCertificate();
         loadPage(SigningService.HTTPS + "/pages/page1.html");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_ssl_failed), waitForMessage());
+    }
+
+    @Test
+    public void crlDecidesWhenOcspIsDownAndTheUserWhenBothAre() throws Exception {
+        String page = SigningService.HTTPS + "/pages/page2.html";
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        service.revokeTlsCertificate();
+        service.ocspDown = true;
+        loadPage(page);
+        assertEquals(app.getString(R.string.error_ssl_failed), waitForMessage());
+        clickOk();
+
+        service.crlDown = true;
+        WebView webView = openPage(page);
+        assertEquals(app.getString(R.string.question_use_not_verified_certificate), waitForMessage());
+        clickOk();
+        waitUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
+
+        openPage(page);
+        assertEquals(app.getString(R.string.question_use_not_verified_certificate), waitForMessage());
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.error_ssl_failed), waitForMessage());
     }
 
     @Test
