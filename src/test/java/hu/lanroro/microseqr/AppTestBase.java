@@ -71,7 +71,12 @@ public abstract class AppTestBase {
 
     /** Presses OK on the newest dialog. */
     public static void clickOk() {
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        clickButton(android.content.DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Presses the button (DialogInterface.BUTTON_...) on the newest dialog. */
+    public static void clickButton(int which) {
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.SigningService;
 
@@ -120,8 +119,7 @@ public class SigningJobsTest extends AppTestBase {
 
         openPage(page);
         assertEquals(app.getString(R.string.question_use_not_verified_certificate), waitForMessage());
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        clickButton(android.content.DialogInterface.BUTTON_NEGATIVE);
         assertEquals(app.getString(R.string.error_ssl_failed), waitForMessage());
     }
 
