@@ -76,9 +76,9 @@ public class ActivityCreatePKCS12File extends Activity {
             this.finish(); // TODO/FIXME displayCode error message?
         } else {
             this.configuration = configuration;
-            // Only the first SCEP entry is used. An empty list throws here, outside the try block.
-            SCEP scep = configuration.getSCEPList().get(0);
             try {
+                // Only the first SCEP entry is used. A missing or empty list ends in the error dialog.
+                SCEP scep = configuration.getSCEPList().get(0);
                 URL url = new URL(scep.getURL());
                 String host = url.getHost();
                 // The challenge is filled in only for hosts matching URL_PATTERN. A malformed URL

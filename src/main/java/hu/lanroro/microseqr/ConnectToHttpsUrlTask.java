@@ -116,15 +116,17 @@ public class ConnectToHttpsUrlTask extends ForegroundAsyncTask<WebActivity, Stri
             httpEntity = httpResponse.getEntity();
         } catch (SSLException e) {
             LOGGER.error("SSL error!", e);
+            httpClient.getConnectionManager().shutdown();
             return new AsyncTaskResult<File>("Failed to connect", e, R.string.error_ssl_failed);
         } catch (Exception e) {
             LOGGER.error("Connection failed", e);
+            httpClient.getConnectionManager().shutdown();
             return new AsyncTaskResult<File>("Failed to connect", e, R.string.error_unknown);
         }
 
-        // Only text/html or text/plain bodies are saved; a body with no Content-Type header fails
-        // here with an exception, not an error result.
-        String contentType = httpEntity.getContentType().getValue();
+        // Only text/html or text/plain bodies are saved; a body with no Content-Type header ends
+        // in the unknown content type error.
+        String contentType = httpEntity.getContentType() == null ? "" : httpEntity.getContentType().getValue();
         if (contentType.startsWith("text/html") || contentType.startsWith("text/plain")) {
             try {
                 is = httpEntity.getContent();
@@ -147,13 +149,12 @@ public class ConnectToHttpsUrlTask extends ForegroundAsyncTask<WebActivity, Stri
             } finally {
                 IOUtils.closeQuietly(fos);
                 IOUtils.closeQuietly(is);
-                // The connection manager is shut down only on this branch; the content type error
-                // branch and the early returns leave it open.
                 httpClient.getConnectionManager().shutdown();
             }
         } else {
             LOGGER.error("Unknown content type: " + contentType);
             result = new AsyncTaskResult<File>(R.string.error_unknown);
+            httpClient.getConnectionManager().shutdown();
         }
         return result;
     }

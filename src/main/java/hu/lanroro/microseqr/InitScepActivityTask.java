@@ -14,6 +14,9 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
+import java.security.cert.CertPathBuilder;
+import java.security.cert.PKIXBuilderParameters;
+import java.security.cert.X509CertSelector;
 import java.util.Collection;
 import java.util.Date;
 
@@ -21,6 +24,8 @@ import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.spongycastle.cert.X509CertificateHolder;
+import org.spongycastle.cert.jcajce.JcaCertStoreBuilder;
+import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.spongycastle.cms.CMSException;
 import org.spongycastle.cms.CMSSignedData;
 import org.spongycastle.cms.SignerInformation;
@@ -129,6 +134,13 @@ public class InitScepActivityTask extends ForegroundAsyncTask<ActivityCreatePKCS
 				    	}else{
 				    		LOGGER.debug("Signature-verification succeeded on mobileconfig!");
 				    	}
+						// the signer has to chain to a root of the trust store
+						X509CertSelector signerSelector = new X509CertSelector();
+						signerSelector.setCertificate(new JcaX509CertificateConverter().getCertificate(cert));
+						PKIXBuilderParameters trustParameters = new PKIXBuilderParameters(KeyStoreManager.getInstance().getTrustStore(), signerSelector);
+						trustParameters.addCertStore(new JcaCertStoreBuilder().addCertificates(certs).build());
+						trustParameters.setRevocationEnabled(false);
+						CertPathBuilder.getInstance("PKIX").build(trustParameters);
 		            }
 		        }
 		        baos = new ByteArrayOutputStream();

@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -477,7 +478,12 @@ public class KeyStoreManager {
 
     private KeyStore getMscDonorKeystore() throws KeyStoreException, NoSuchAlgorithmException, CertificateException, Resources.NotFoundException, IOException {
         KeyStore donor = KeyStore.getInstance("BKS");
-        donor.load(context.getResources().openRawResource(R.raw.microsec), "123456".toCharArray());
+        InputStream is = context.getResources().openRawResource(R.raw.microsec);
+        try {
+            donor.load(is, "123456".toCharArray());
+        } finally {
+            IOUtils.closeQuietly(is);
+        }
         return donor;
     }
 

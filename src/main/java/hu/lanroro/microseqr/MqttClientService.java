@@ -122,7 +122,8 @@ public class MqttClientService extends Service implements MqttCallback {
 
     /** Creates the MQTT client. */
 	private void createClient() throws Exception {
-        // create the client
+        // close an unconnected client of an earlier attempt, then create the client
+        if (client != null && !client.isConnected()) destroyClient();
         client = new MqttClient(serverURI, MqttClient.generateClientId(), new MqttDefaultFilePersistence(MainApplication.APP_TMP_DIR));
         if (client == null) throw new Exception("no client");
         // set the callback
@@ -130,9 +131,10 @@ public class MqttClientService extends Service implements MqttCallback {
     }
 
     /** Destroys the MQTT client. */
-    private void destroyClient() {
-        // Only drops the reference; later connect calls fail with "no client" until createClient
-        // runs again.
+    private void destroyClient() throws Exception {
+        // Closes the client and its persistence; later connect calls fail with "no client" until
+        // createClient runs again.
+        if (client != null) client.close();
         client = null;
     }
 
@@ -429,7 +431,9 @@ public class MqttClientService extends Service implements MqttCallback {
      * @return Connected to the server.
      */
     public boolean isConnectedToServer() {
-        return ((client != null) && client.isConnected());
+        // The field is read once, as a disconnect task may drop the client meanwhile.
+        MqttClient currentClient = client;
+        return ((currentClient != null) && currentClient.isConnected());
     }
 
     /**
@@ -527,8 +531,7 @@ public class MqttClientService extends Service implements MqttCallback {
                 parsedMessages.add(msg.parse(this));
             }
         }
-        // Sorts by received date, newest first; when only rhs has no date, lhs is placed before
-        // it.
+        // Sorts by received date, newest first; messages without a date are placed last.
         Collections.sort(unparsedMessages, new Comparator<MqttMessage>() {
 			@Override
 			public int compare(MqttMessage lhs, MqttMessage rhs) {
@@ -536,6 +539,9 @@ public class MqttClientService extends Service implements MqttCallback {
 				Date rhsReceived = rhs.getReceived();
 				if (rhsReceived == null) {
 					return (lhsReceived == null) ? 0 : -1;
+				}
+				if (lhsReceived == null) {
+					return 1;
 				}
 				return rhsReceived.compareTo(lhsReceived);
 			}
@@ -549,6 +555,9 @@ public class MqttClientService extends Service implements MqttCallback {
                 Date rhsReceived = (Date)rhs.get("received");
                 if (rhsReceived == null) {
                     return (lhsReceived == null) ? 0 : -1;
+                }
+                if (lhsReceived == null) {
+                    return 1;
                 }
                 return rhsReceived.compareTo(lhsReceived);
             }

@@ -58,6 +58,7 @@ public class MqttMessageListActivity extends Activity implements ServiceConnecti
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         unbindService(this);
         LOGGER.debug("unbindService");
         super.onDestroy();
@@ -169,15 +170,14 @@ public class MqttMessageListActivity extends Activity implements ServiceConnecti
 
                 String type = (String) message.get("type");
 
-                // Payload types without a known handler, including the unknown placeholder, fall
-                // back to showing the raw topic and payload.
+                // Payload types without a known handler, including the unknown placeholder, and url
+                // messages without a body fall back to showing the raw topic and payload.
                 if ("text".equals(type)) {
                     AlertDialogHelper.show(
                             this,
                             (String) message.get("body"));
-                } else if ("url".equals(type)) {
-                    // The body is handed to ACTION_VIEW unchanged; with no body the cast yields
-                    // null and Uri.parse fails.
+                } else if ("url".equals(type) && message.get("body") != null) {
+                    // The body is handed to ACTION_VIEW unchanged.
                     startActivity(new Intent(
                             Intent.ACTION_VIEW,
                             Uri.parse((String) message.get("body"))));

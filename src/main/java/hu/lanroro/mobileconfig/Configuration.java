@@ -28,9 +28,7 @@ public class Configuration extends Payload
     {
         super(nsDictionary);
 
-        // Throws NullPointerException instead when the dictionary has no PayloadType, because type
-        // stays null.
-        if (!type.equals("Configuration"))
+        if (!"Configuration".equals(type))
             throw new Exception("Invalid configuration, unknown type: " + type);
         
         NSArray payloadContent = (NSArray)nsDictionary.objectForKey("PayloadContent");

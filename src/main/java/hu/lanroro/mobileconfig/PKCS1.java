@@ -18,7 +18,7 @@ public class PKCS1 extends Payload
     {
         super(nsDictionary);
 
-        if (!type.equals("com.apple.security.pkcs1"))
+        if (!"com.apple.security.pkcs1".equals(type))
             throw new Exception("Invalid configuration, invalid type: " + type);
         
         NSData payloadContent = (NSData)nsDictionary.objectForKey("PayloadContent");

@@ -18,7 +18,7 @@ public class Root extends Payload
     {
         super(nsDictionary);
 
-        if (!type.equals("com.apple.security.root"))
+        if (!"com.apple.security.root".equals(type))
             throw new Exception("Invalid configuration, invalid type: " + type);
         
         NSData payloadContent = (NSData)nsDictionary.objectForKey("PayloadContent");

@@ -28,7 +28,7 @@ public class SCEP extends Payload
     {
         super(nsDictionary);
 
-        if (!type.equals("com.apple.security.scep"))
+        if (!"com.apple.security.scep".equals(type))
             throw new Exception("Invalid configuration, invalid type: " + type);
         
         // PayloadContent is required here; without it the next lookup throws NullPointerException.

@@ -11,8 +11,10 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Typeface;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 public class MqttJobsTest extends AppTestBase {
@@ -90,7 +93,7 @@ public class MqttJobsTest extends AppTestBase {
 
     private static void publish(String topic, String type, String subject, String body) throws Exception {
         String message = "<message><header><from>bob</from><sent>2026-12-12 10:00</sent><subject>" + subject
-                + "</subject><type>" + type + "</type></header><body>" + body + "</body></message>";
+                + "</subject><type>" + type + "</type></header>" + (body == null ? "" : "<body>" + body + "</body>") + "</message>";
         assertEquals(0, new ProcessBuilder("mosquitto_pub", "-p", String.valueOf(port), "-q", "2", "-t", topic, "-m", message)
                 .inheritIO().start().waitFor());
     }
@@ -113,7 +116,8 @@ public class MqttJobsTest extends AppTestBase {
         assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(NotificationHelper.ID_MESSAGE_ARRIVED));
 
-        MqttMessageListActivity activity = Robolectric.buildActivity(MqttMessageListActivity.class).setup().get();
+        ActivityController<MqttMessageListActivity> controller = Robolectric.buildActivity(MqttMessageListActivity.class).setup();
+        MqttMessageListActivity activity = controller.get();
         waitUntil(() -> ((ListView) activity.findViewById(R.id.messageList)).getChildCount() == 2);
         ListView list = (ListView) activity.findViewById(R.id.messageList);
         assertEquals("Link", cell(list, 0, R.id.textView1).getText().toString());
@@ -134,9 +138,40 @@ public class MqttJobsTest extends AppTestBase {
         assertEquals(Boolean.TRUE, restarted.getMessageList().get(1).get("read"));
         restarted.onDestroy();
 
+        publish("users/all_users", "url", "No link", null);
+        waitUntil(() -> list.getChildCount() == 3);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(waitForMessage().startsWith("users/all_users: <message>"));
+        clickOk();
+
         activity.findViewById(R.id.buttonDeleteMessages).performClick();
         assertEquals(0, service.getMessageList().size());
         assertFalse(new File(app.getFilesDir(), "message_00000000.json").exists());
+
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        boolean[] changed = {false};
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changed[0] = true;
+            }
+        });
+        controller.destroy();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(MqttClientService.ACTION_MESSAGE_LIST_CHANGED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(changed[0]);
+    }
+
+    @Test
+    public void storedMessageWithoutADateIsListedLast() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            new MqttMessage(String.format("message_%08d.json", i), "users/all_users",
+                    ("<message><header><subject>" + i + "</subject></header></message>").getBytes(),
+                    i == 2 ? null : new java.util.Date(1700000000000L + i * 60000L), Boolean.FALSE).save(app);
+        }
+        List<java.util.Map<String, Object>> messages = startService().getMessageList();
+        assertEquals("4", messages.get(0).get("subject"));
+        assertEquals("2", messages.get(4).get("subject"));
     }
 
     @Test

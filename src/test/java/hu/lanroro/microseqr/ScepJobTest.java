@@ -13,6 +13,10 @@ import android.widget.TextView;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -86,6 +90,19 @@ public class ScepJobTest extends AppTestBase {
         assertEquals(activity.getString(R.string.error_scep_passwd_not_set), waitForMessage());
 
         activity = startRequest(profile("otherhost.mobileconfig"));
+        assertEquals(activity.getString(R.string.error_failed_to_load_mobilconfig), waitForMessage());
+        clickOk();
+        assertTrue(activity.isFinishing());
+
+        activity = startRequest(profile("untrusted_signed.mobileconfig"));
+        assertEquals(activity.getString(R.string.error_failed_to_load_mobilconfig), waitForMessage());
+        clickOk();
+
+        File noScep = new File(RuntimeEnvironment.getApplication().getCacheDir(), "noscep.mobileconfig");
+        Files.write(noScep.toPath(), ("<plist version=\"1.0\"><dict><key>PayloadType</key><string>Configuration</string>"
+                + "<key>PayloadContent</key><array/></dict></plist>").getBytes(StandardCharsets.UTF_8));
+        activity = startRequest(new Intent(Intent.ACTION_VIEW, Uri.fromFile(noScep))
+                .setClassName(RuntimeEnvironment.getApplication(), ActivityCreatePKCS12File.class.getName()));
         assertEquals(activity.getString(R.string.error_failed_to_load_mobilconfig), waitForMessage());
         clickOk();
         assertTrue(activity.isFinishing());

@@ -29,6 +29,7 @@ public class SigningJobsTest extends AppTestBase {
         service.clearRevocations();
         service.ocspDown = false;
         service.crlDown = false;
+        service.ocspStale = false;
         setPreference("automatic_certificate_selection", true);
     }
 
@@ -95,10 +96,15 @@ public class SigningJobsTest extends AppTestBase {
     }
 
     @Test
-    public void revokedServerCertificateFailsThePage() throws Exception {
+    public void pageFailuresEndInTheirErrorMessages() throws Exception {
         service.revokeTlsCertificate();
         loadPage(SigningService.HTTPS + "/pages/page1.html");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_ssl_failed), waitForMessage());
+        clickOk();
+
+        service.clearRevocations();
+        openPage(SigningService.HTTPS + "/pages/bare.html");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_unknown), waitForMessage());
     }
 
     @Test
@@ -121,6 +127,15 @@ public class SigningJobsTest extends AppTestBase {
         assertEquals(app.getString(R.string.question_use_not_verified_certificate), waitForMessage());
         clickButton(android.content.DialogInterface.BUTTON_NEGATIVE);
         assertEquals(app.getString(R.string.error_ssl_failed), waitForMessage());
+        clickOk();
+
+        service.clearRevocations();
+        service.ocspDown = false;
+        service.ocspStale = true;
+        WebView stalePage = openPage(page);
+        assertEquals(app.getString(R.string.question_use_not_verified_certificate), waitForMessage());
+        clickOk();
+        waitUntil(() -> shadowOf(stalePage).getLastLoadedUrl() != null);
     }
 
     @Test

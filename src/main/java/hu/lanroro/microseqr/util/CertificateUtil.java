@@ -366,7 +366,7 @@ public class CertificateUtil {
 
 	    LOGGER.info("CRL verification...");
 	    try {
-		verified = CrlVerifier.verify(cert);
+		verified = CrlVerifier.verify(issuer, cert);
 	    }
 
 		catch (CrlVerifier.CrlVerificationException e1) {

@@ -48,7 +48,7 @@ public class CrlVerifier {
 	 * false - certificate is revoked
 	 * @throws CrlVerificationException
 	 */
-	public static boolean verify(X509Certificate cert)
+	public static boolean verify(X509Certificate issuer, X509Certificate cert)
 			throws CrlVerificationException {
 
 		try {
@@ -60,6 +60,11 @@ public class CrlVerifier {
 				// A failing download or parse for any one point aborts the whole check with an
 				// exception rather than skipping it.
 				X509CRL crl = downloadCRL(crlDP);
+				// Only a CRL that the certificate's issuer signed decides.
+				if (!crl.getIssuerX500Principal().equals(issuer.getSubjectX500Principal())) {
+					throw new CrlVerificationException("CRL issuer mismatch: " + crlDP);
+				}
+				crl.verify(issuer.getPublicKey());
 
 				if (crl.isRevoked(cert)) {
 					LOGGER.info("The certificate is revoked by CRL: {}", crlDP);

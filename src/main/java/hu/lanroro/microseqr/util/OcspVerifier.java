@@ -45,6 +45,9 @@ public class OcspVerifier
     private static final Logger LOGGER = LoggerFactory
             .getLogger(OcspVerifier.class);
 
+    /** How far the responder's clock may differ from the device's in the freshness check. */
+    private static final long MAX_CLOCK_SKEW_MS = 900000L;
+
     // Generate request
     // ----------------
     public static OCSPReq generateOCSPRequest(X509CertificateHolder certHolder,
@@ -175,7 +178,7 @@ public class OcspVerifier
 
     /**
      * Returns true only when the matching entry reports good status, false for revoked or unknown,
-     * and throws for every missing, unsigned or unmatched response.
+     * and throws for every missing, unsigned, unmatched or out-of-date response.
      */
     public static boolean verify(X509Certificate issuer, X509Certificate cert)
             throws OcspVerificationException
@@ -247,6 +250,13 @@ public class OcspVerifier
 
             if (certSN.equals(rcSN))
             {
+                // A response holds from thisUpdate to nextUpdate, or only around thisUpdate when it
+                // names no nextUpdate.
+                long now = System.currentTimeMillis();
+                Date validUntil = resp.getNextUpdate() != null ? resp.getNextUpdate() : resp.getThisUpdate();
+                if (resp.getThisUpdate().getTime() > now + MAX_CLOCK_SKEW_MS || validUntil.getTime() < now - MAX_CLOCK_SKEW_MS)
+                    throw new OcspVerificationException("OCSP request error, response out of date");
+
                 // A null status is how the library represents "good"; revoked and unknown are
                 // non-null objects.
                 boolean valid = certStatus == null;
