@@ -108,7 +108,7 @@ public class SigningJobsTest extends AppTestBase {
     }
 
     @Test
-    public void crlDecidesWhenOcspIsDownAndTheUserWhenBothAre() throws Exception {
+    public void crlDecidesWhenOcspIsDownAndTheUserWhenBothFail() throws Exception {
         String page = SigningService.HTTPS + "/pages/page2.html";
         android.app.Application app = RuntimeEnvironment.getApplication();
         service.revokeTlsCertificate();
