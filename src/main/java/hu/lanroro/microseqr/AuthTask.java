@@ -127,6 +127,7 @@ public class AuthTask extends ForegroundAsyncTask<MainActivity, String, Boolean>
         } catch (Exception e) {
             // No display code is given here, so this failure carries only a message and the
             // exception.
+            httpClient.getConnectionManager().shutdown();
             return new AsyncTaskResult<Boolean>("Failed to initialize SSL socket factory", e);
         }
 
@@ -151,8 +152,10 @@ public class AuthTask extends ForegroundAsyncTask<MainActivity, String, Boolean>
             }
         } catch (Exception e) {
             // hop counts the requests already made, plus one.
+            httpClient.getConnectionManager().shutdown();
             return new AsyncTaskResult<Boolean>("Auth process failed, hop counnt: " + hop, e);
         }
+        httpClient.getConnectionManager().shutdown();
         return new AsyncTaskResult<Boolean>(true);
     }
 
