@@ -71,10 +71,19 @@ public class MqttJobsTest extends AppTestBase {
     }
 
     @After
-    public void stopServices() {
+    public void stopServices() throws Exception {
         for (ServiceController<MqttClientService> service : services) {
             service.destroy();
         }
+        // The service's tasks run one after another: once this one ends, the disconnect that
+        // destroying started has ended too, within this test.
+        android.os.AsyncTask<Void, Void, Void> last = new android.os.AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+        }.execute();
+        waitUntil(() -> last.getStatus() == android.os.AsyncTask.Status.FINISHED);
     }
 
     /** Starts the service as the main menu does, bound for the screens as the system would. */
