@@ -334,7 +334,7 @@ public class MqttClientService extends Service implements MqttCallback {
                 LOGGER.debug("onReceive: {}", intent.toString());
                 if (!isConnectedToServer())
                     NotificationHelper.notify(
-                            1,
+                            NotificationHelper.ID_NO_CONNECTION,
                             MqttClientService.this,
                             R.drawable.no_eszigno,
                             getString(R.string.no_connection),
@@ -343,7 +343,7 @@ public class MqttClientService extends Service implements MqttCallback {
                             false, false, false, true);
                 else
                     NotificationHelper.cancel(
-                            1,
+                            NotificationHelper.ID_NO_CONNECTION,
                             MqttClientService.this);
             }
         };
@@ -404,7 +404,7 @@ public class MqttClientService extends Service implements MqttCallback {
         parsedMessages.add(0, msg.parse(MqttClientService.this));
         // notify the user
         NotificationHelper.notify(
-                2,
+                NotificationHelper.ID_MESSAGE_ARRIVED,
                 this,
                 R.drawable.ic_launcher,
                 getString(R.string.message_arrived),
@@ -511,7 +511,7 @@ public class MqttClientService extends Service implements MqttCallback {
         }
         unparsedMessages.clear();
         parsedMessages.clear();
-        NotificationHelper.cancel(2, MqttClientService.this);
+        NotificationHelper.cancel(NotificationHelper.ID_MESSAGE_ARRIVED, MqttClientService.this);
         // send a local broadcast to notify the activities
         Intent intent = new Intent();
         intent.setAction(ACTION_MESSAGE_LIST_CHANGED);

@@ -58,7 +58,7 @@ public class MqttFailedToConnectActivity extends Activity implements View.OnClic
         };
 
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                receiver, new IntentFilter("hu.lanroro.microseqr.MqttClientService.action.CONNECTION_STATE_CHANGED"));
+                receiver, new IntentFilter(MqttClientService.ACTION_CONNECTION_STATE_CHANGED));
 
         // Connect and disconnect stay disabled until setConnected learns the real state, so
         // neither can be pressed on a guess.

@@ -112,7 +112,7 @@ public class MqttMessageListActivity extends Activity implements ServiceConnecti
             };
 
             LocalBroadcastManager.getInstance(this).registerReceiver(
-                    receiver, new IntentFilter("hu.lanroro.microseqr.MqttClientService.action.MESSAGE_LIST_CHANGED"));
+                    receiver, new IntentFilter(MqttClientService.ACTION_MESSAGE_LIST_CHANGED));
 
             ListView lv = (ListView) findViewById(R.id.messageList);
 

@@ -160,7 +160,7 @@ public class SignerTask extends ForegroundAsyncTask<MainActivity, String, Boolea
 		
 		Map<String, String> msgSignedhash = new HashMap<String, String>();
 		try {
-			PrivateKey priv = (PrivateKey)ks.getKey("androidteszt", ksManager.getMasterPassword());
+			PrivateKey priv = (PrivateKey)ks.getKey(KeyStoreManager.ALIAS, ksManager.getMasterPassword());
 			String signedHash = new String(Base64.encodeBase64(CryptoUtil.signHash(Base64.decodeBase64(unsignedHash.getBytes()), priv)));
 			msgSignedhash.put(DataKeyword.signedhash.name(), signedHash);
 		} catch (Exception e) {
