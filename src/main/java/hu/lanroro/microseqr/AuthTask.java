@@ -56,11 +56,10 @@ public class AuthTask extends ForegroundAsyncTask<MainActivity, String, Boolean>
      * Throws if the body is not a JSON object. Every key is logged at info level.
      */
     private JSONObject getJson(HttpClient httpClient, HttpContext httpContext, String url) throws Exception {
-        JSONObject json = null;
         LOGGER.debug("URL = " + url);
         HttpGet get = new HttpGet(url);
         String result = ConnectionUtil.readStringHttpClient(httpClient, httpContext, get);
-        json = new JSONObject(result);
+        JSONObject json = new JSONObject(result);
         dumpJson(json);
         return json;
     }

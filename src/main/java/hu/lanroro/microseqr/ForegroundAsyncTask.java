@@ -93,7 +93,6 @@ public abstract class ForegroundAsyncTask<Act extends Activity, Params, Result>
      * does nothing.
      */
     protected void callback(AsyncTaskResult<Result> resultWrapper) {
-        ;
     }
 
     @Override

@@ -168,15 +168,11 @@ public class KeyStoreManager {
      * @throws Exception
      */
     public KeyStore getKeyStore(String aliasAsFileName) throws Exception {
-        KeyStore keyStore = null;
         if (!getCertStore().containsAlias(aliasAsFileName)) {
             LOGGER.error("name does not exist: {}", aliasAsFileName);
             throw new KeyStoreException("name does not exist: " + aliasAsFileName);
         }
-        char[] name = masterPassword;
-        keyStore = loadStore(aliasAsFileName, name);
-
-        return keyStore;
+        return loadStore(aliasAsFileName, masterPassword);
     }
 
     /**
@@ -204,14 +200,13 @@ public class KeyStoreManager {
             LOGGER.error("name already exists: {}", fileName);
             throw new KeyStoreException("name already exists: " + fileName);
         }
-        String alias = ALIAS;
         FileInputStream fis = null;
         KeyStore newKeyStore;
         // Create new key store
         try {
             newKeyStore = KeyStore.getInstance("PKCS12");
             newKeyStore.load(null, null);
-            newKeyStore.setKeyEntry(alias, key, passwordCharArray, cert);
+            newKeyStore.setKeyEntry(ALIAS, key, passwordCharArray, cert);
 
             // save key store
             saveStore(fileName, newKeyStore, passwordCharArray);

@@ -67,7 +67,7 @@ public class KeystoreActivity extends Activity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 ListView certList = (ListView)findViewById(R.id.certList);
                 KeystoreAdapter adapter = (KeystoreAdapter)certList.getAdapter();
-                String alias = (String)adapter.getItem(i);
+                String alias = adapter.getItem(i);
                 Intent intent = new Intent(KeystoreActivity.this, CertDetailsActivity.class);
                 intent.putExtra("alias", alias);
                 intent.putExtra( "keystoreName", keystoreName );
@@ -93,8 +93,7 @@ public class KeystoreActivity extends Activity {
         try {
             Enumeration<String> aliases = keystore.aliases();
             while (aliases.hasMoreElements()) {
-                Object object = (Object) aliases.nextElement();
-                certs.add((String) object);
+                certs.add(aliases.nextElement());
             }
         } catch (Exception e) {
             LOGGER.error("Failed to load certs", e);

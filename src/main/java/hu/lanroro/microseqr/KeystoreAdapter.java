@@ -54,7 +54,7 @@ public class KeystoreAdapter extends ArrayAdapter<String> {
             Certificate certificate = keyStore.getCertificate( alias );
             if( certificate instanceof X509Certificate) {
 
-                X509Certificate cert = (X509Certificate) keyStore.getCertificate( alias );
+                X509Certificate cert = (X509Certificate) certificate;
 
                 //cert commonname
                 TextView certCn = (TextView) rowView.findViewById(R.id.certCn);

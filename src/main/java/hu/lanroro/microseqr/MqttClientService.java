@@ -392,7 +392,7 @@ public class MqttClientService extends Service implements MqttCallback {
      */
     @Override
     public void messageArrived(String topic, org.eclipse.paho.client.mqttv3.MqttMessage message) {
-        LOGGER.info("messageArrived: {}, {}", topic.toString(), message.toString());
+        LOGGER.info("messageArrived: {}, {}", topic, message);
         // create the message
         String name = String.format(Locale.getDefault(), "message_%08d.json", unparsedMessages.size());
         MqttMessage msg = new MqttMessage(name, topic, message.getPayload(), new Date(), Boolean.FALSE);

@@ -86,8 +86,7 @@ public class MqttMessageListActivity extends Activity implements ServiceConnecti
                 // unread, get a bold-italic subject; the else resets recycled rows.
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
-                    Object item = this.getItem(position);
-                    Map<String, Object> message = (Map<String, Object>) item;
+                    Map<String, Object> message = (Map<String, Object>) getItem(position);
                     View view = super.getView(position, convertView, parent);
                     TextView tv = (TextView) view.findViewById(R.id.textView1);
                     if (tv != null) {
@@ -155,8 +154,7 @@ public class MqttMessageListActivity extends Activity implements ServiceConnecti
             MqttClientService myService = binder.getService();
 
             if (myService != null) {
-                Object item = arg0.getItemAtPosition(arg2);
-                Map<String, Object> message = (Map<String, Object>) item;
+                Map<String, Object> message = (Map<String, Object>) arg0.getItemAtPosition(arg2);
 
                 // Marks the item read in the service and restyles this row at once, without
                 // waiting for the list broadcast.

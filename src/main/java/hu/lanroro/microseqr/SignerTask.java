@@ -175,7 +175,7 @@ public class SignerTask extends ForegroundAsyncTask<MainActivity, String, Boolea
 		}
 
 		return new AsyncTaskResult<Boolean>(Boolean.TRUE);
-	};
+	}
 	
 	@Override
 	protected void callback(AsyncTaskResult<Boolean> resultWrapper) {
