@@ -64,10 +64,10 @@ public class KeystoreActivity extends Activity {
         ListView certList = (ListView)findViewById(R.id.certList);
         certList.setOnItemClickListener( new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 ListView certList = (ListView)findViewById(R.id.certList);
                 KeystoreAdapter adapter = (KeystoreAdapter)certList.getAdapter();
-                String alias = adapter.getItem(i);
+                String alias = adapter.getItem(position);
                 Intent intent = new Intent(KeystoreActivity.this, CertDetailsActivity.class);
                 intent.putExtra("alias", alias);
                 intent.putExtra( "keystoreName", keystoreName );

@@ -155,8 +155,8 @@ public class MqttFailedToConnectActivity extends Activity implements View.OnClic
     }
 
     @Override
-    public void onClick(View arg0) {
-        if (arg0.getId() == R.id.mqtt_connect) {
+    public void onClick(View view) {
+        if (view.getId() == R.id.mqtt_connect) {
             LOGGER.debug("connect");
             if (binder == null) {
                 AlertDialogHelper.show(this, R.string.failed_to_connect_to_the_server);
@@ -177,7 +177,7 @@ public class MqttFailedToConnectActivity extends Activity implements View.OnClic
                     }
                 }
             }
-        } else if (arg0.getId() == R.id.mqtt_disconnect) {
+        } else if (view.getId() == R.id.mqtt_disconnect) {
             LOGGER.debug("disconnect");
             if (binder == null) {
                 AlertDialogHelper.show(this, R.string.failed_to_disconnect_from_the_server);
@@ -195,7 +195,7 @@ public class MqttFailedToConnectActivity extends Activity implements View.OnClic
                     }
                 }
             }
-        } else if (arg0.getId() == R.id.mqtt_settings) {
+        } else if (view.getId() == R.id.mqtt_settings) {
             LOGGER.debug("settings");
             // Request code 0 is what onActivityResult checks to reload settings after the settings
             // screen closes.

@@ -149,18 +149,18 @@ public class MqttMessageListActivity extends Activity implements ServiceConnecti
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (binder != null) {
             MqttClientService myService = binder.getService();
 
             if (myService != null) {
-                Map<String, Object> message = (Map<String, Object>) arg0.getItemAtPosition(arg2);
+                Map<String, Object> message = (Map<String, Object>) parent.getItemAtPosition(position);
 
                 // Marks the item read in the service and restyles this row at once, without
                 // waiting for the list broadcast.
                 if (!Boolean.TRUE.equals(message.get("read"))) {
                     myService.setRead((String) message.get("name"), Boolean.TRUE);
-                    TextView tv = (TextView) arg1.findViewById(R.id.textView1);
+                    TextView tv = (TextView) view.findViewById(R.id.textView1);
                     if (tv != null) {
                         tv.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
                     }
@@ -190,7 +190,7 @@ public class MqttMessageListActivity extends Activity implements ServiceConnecti
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View view) {
         if (binder != null) {
             MqttClientService myService = binder.getService();
 

@@ -116,8 +116,8 @@ public class SignerTask extends ForegroundAsyncTask<MainActivity, String, Boolea
 		if (urlparams.containsKey(DataKeyword.url.name())) {
 			postUrl = urlparams.get(DataKeyword.url.name()); 
 		}
-		Map<String, String> params2 = ConnectionUtil.getUrlParams(postUrl);
-		String unsignedhash = params2.get(DataKeyword.unsignedhash.name());
+		Map<String, String> postUrlParams = ConnectionUtil.getUrlParams(postUrl);
+		String unsignedhash = postUrlParams.get(DataKeyword.unsignedhash.name());
 		
 		//post certificate (PEM)
 		LOGGER.info("Sending certificate...");

@@ -310,10 +310,10 @@ public class CertificateUtil {
 
             bais_aia = new ByteArrayInputStream(value);
             asn1is_aia = new ASN1InputStream(bais_aia);
-            ASN1Primitive do_qcStatements = asn1is_aia.readObject();
-            ASN1OctetString asn1os_qcStatements = ASN1OctetString.getInstance(do_qcStatements);
+            ASN1Primitive do_aia = asn1is_aia.readObject();
+            ASN1OctetString asn1os_aia = ASN1OctetString.getInstance(do_aia);
 
-            AuthorityInformationAccess access = AuthorityInformationAccess.getInstance(asn1os_qcStatements.getOctets());
+            AuthorityInformationAccess access = AuthorityInformationAccess.getInstance(asn1os_aia.getOctets());
 
             AccessDescription[] descs = access.getAccessDescriptions();
             for (AccessDescription desc : descs)
