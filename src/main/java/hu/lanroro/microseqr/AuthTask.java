@@ -151,10 +151,10 @@ public class AuthTask extends ForegroundAsyncTask<MainActivity, String, Boolean>
             }
         } catch (Exception e) {
             // hop counts the requests already made, plus one.
-            httpClient.getConnectionManager().shutdown();
             return new AsyncTaskResult<Boolean>("Auth process failed, hop counnt: " + hop, e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
-        httpClient.getConnectionManager().shutdown();
         return new AsyncTaskResult<Boolean>(true);
     }
 
